@@ -1,0 +1,102 @@
+package com.valratra.jbrows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+
+import com.valratra.jbrows.stubs.ShadowProxyController;
+import com.valratra.jbrows.stubs.ShadowTorService;
+import com.valratra.jbrows.stubs.ShadowWebSettingsCompat;
+import com.valratra.jbrows.stubs.ShadowWebViewCompat;
+import com.valratra.jbrows.stubs.ShadowWebViewFeature;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.torproject.jni.TorService;
+
+public class TunnelTest extends Screen {
+
+    TorService tor;
+
+    /** Starts Jbrows with the stand-ins, doing the host's part: bindService gets TorService's binder. */
+    void startWithTor() {
+        Application app = RuntimeEnvironment.getApplication();
+        tor = Robolectric.buildService(TorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorService.class),
+            tor.onBind(new Intent(app, TorService.class)));
+        start();
+    }
+
+    /** Lets the tunnel's thread run until the info line says this. */
+    void waitFor(String info) throws InterruptedException {
+        for (int i = 0; i < 100 && !a.info.getText().toString().startsWith(info); i++) { Thread.sleep(50); idle(); }
+        assertTrue(a.info.getText().toString(), a.info.getText().toString().startsWith(info));
+    }
+
+    static ProxyConfig override() { return ((ShadowProxyController.Controller) ProxyController.getInstance()).config; }
+
+    @Config(shadows = {ShadowTorService.class, ShadowWebViewFeature.class, ShadowProxyController.class,
+                       ShadowWebViewCompat.class, ShadowWebSettingsCompat.class})
+    @Test public void tunnelOnRefusesDownloadsThenOff() throws Exception {
+        startWithTor();
+        tap("Tunnel\noff");
+        answer("Turn the tunnel on");
+        waitFor("Tunnel starting, 50%");
+        assertEquals("Tunnel\n50%", a.shield.getText().toString());
+        waitFor("Tunnel on");
+        assertEquals("socks://127.0.0.1:" + tor.getSocksPort(), override().getProxyRules().get(0).getUrl());
+        assertEquals("Tunnel\non", a.shield.getText().toString());
+
+        go("example.com");
+        shadowOf(web()).getDownloadListener().onDownloadStart("https://example.com/f.pdf", "UA", null, "application/pdf", 9);
+        answer("Download");
+        assertEquals("Downloads are off while the tunnel is on", title());
+
+        tap("Tunnel\non");
+        answer("Turn the tunnel off");
+        assertNull(override());
+        assertEquals("0 trackers blocked  |  Tunnel off", a.info.getText().toString());
+    }
+
+    @Test public void withoutProxySupportTheTunnelCannotStart() {
+        start();
+        tap("The tunnel is off. Tap here to turn it on and hide your address. Nothing else to install.");
+        answer("Turn the tunnel on");
+        assertEquals("The tunnel cannot start", title());
+        assertEquals(0, a.tun);
+    }
+
+    @Config(shadows = {ShadowTorService.class, ShadowWebViewFeature.class, ShadowProxyController.class,
+                       ShadowWebViewCompat.class, ShadowWebSettingsCompat.class})
+    @Test public void aTunnelThatDiesCutsPagesOffUntilTheUserChooses() throws Exception {
+        startWithTor();
+        a.startTunnel();
+        idle();
+        waitFor("Tunnel on");
+        a.conn.onServiceDisconnected(new ComponentName(a, TorService.class));
+        idle();
+        assertEquals("The tunnel stopped", title());
+        AlertDialog died = dialog();
+        assertNotNull(override());
+        go("example.com");
+        shadowOf(web()).getDownloadListener().onDownloadStart("https://example.com/f.pdf", "UA", null, "application/pdf", 9);
+        answer("Download");
+        assertEquals("Downloads are off while the tunnel is on", title());
+        died.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(override());
+        assertTrue(toast().startsWith("Tunnel off."));
+    }
+}
