@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.torproject.jni.TorService;
 
+// The tunnel, with the stand-ins of stubs/. Without them it cannot start: JobsTest's start test shows that.
+@Config(shadows = {ShadowTorService.class, ShadowWebViewFeature.class, ShadowProxyController.class,
+                   ShadowWebViewCompat.class, ShadowWebSettingsCompat.class})
 public class TunnelTest extends Screen {
 
     TorService tor;
@@ -47,14 +50,14 @@ public class TunnelTest extends Screen {
 
     static ProxyConfig override() { return ((ShadowProxyController.Controller) ProxyController.getInstance()).config; }
 
-    @Config(shadows = {ShadowTorService.class, ShadowWebViewFeature.class, ShadowProxyController.class,
-                       ShadowWebViewCompat.class, ShadowWebSettingsCompat.class})
     @Test public void tunnelOnRefusesDownloadsThenOff() throws Exception {
         startWithTor();
         tap("Tunnel\noff");
         answer("Turn the tunnel on");
         waitFor("Tunnel starting, 50%");
         assertEquals("Tunnel\n50%", a.shield.getText().toString());
+        assertEquals(0, shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), req("https://example.com/", true))
+            .getData().available());   // nothing goes out while it starts
         waitFor("Tunnel on");
         assertEquals("socks://127.0.0.1:" + tor.getSocksPort(), override().getProxyRules().get(0).getUrl());
         assertEquals("Tunnel\non", a.shield.getText().toString());
@@ -70,16 +73,16 @@ public class TunnelTest extends Screen {
         assertEquals("0 trackers blocked  |  Tunnel off", a.info.getText().toString());
     }
 
-    @Test public void withoutProxySupportTheTunnelCannotStart() {
-        start();
-        tap("The tunnel is off. Tap here to turn it on and hide your address. Nothing else to install.");
-        answer("Turn the tunnel on");
-        assertEquals("The tunnel cannot start", title());
-        assertEquals(0, a.tun);
+    @Test public void aTunnelThatStopsWhileStartingResets() {
+        startWithTor();
+        a.startTunnel();
+        idle();
+        a.conn.onServiceDisconnected(new ComponentName(a, TorService.class));
+        assertEquals("The tunnel stopped.", toast());
+        assertEquals("Tunnel off: tap the badge to hide your address", a.info.getText().toString());
+        assertNull(override());
     }
 
-    @Config(shadows = {ShadowTorService.class, ShadowWebViewFeature.class, ShadowProxyController.class,
-                       ShadowWebViewCompat.class, ShadowWebSettingsCompat.class})
     @Test public void aTunnelThatDiesCutsPagesOffUntilTheUserChooses() throws Exception {
         startWithTor();
         a.startTunnel();
