@@ -10,7 +10,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ProxyController.class)
 public class ShadowProxyController {
@@ -23,9 +22,7 @@ public class ShadowProxyController {
         @Override public void clearProxyOverride(Executor e, Runnable done) { config = null; e.execute(done); }
     }
 
-    private static Controller instance = new Controller();
+    private static final Controller instance = new Controller();
 
     @Implementation protected static ProxyController getInstance() { return instance; }
-
-    @Resetter public static void reset() { instance = new Controller(); }
 }

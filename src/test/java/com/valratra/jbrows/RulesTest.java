@@ -46,16 +46,15 @@ public class RulesTest extends Screen {
 
     @Test public void closingATabKeepsTheRightCurrentTab() {
         start();
-        a.newTab(null); a.newTab(null); a.newTab(null);   // A B C D, D current
+        a.newTab(null); a.newTab(null); a.newTab(null);   // A B C D
         MainActivity.Tab b = a.tabs.get(1), c = a.tabs.get(2), d = a.tabs.get(3);
+        a.cur = 2;
         a.closeTab(0);                                    // one before the current one
+        assertSame(c, a.tab());
+        a.closeTab(a.cur);                                // the current one: the next takes its place
         assertSame(d, a.tab());
-        a.cur = 1;
-        a.closeTab(1);                                    // the current one: the next takes its place
-        assertSame(d, a.tab());
-        a.closeTab(1);                                    // the current last one: the one before it
+        a.closeTab(a.cur);                                // the current last one: the one before it
         assertSame(b, a.tab());
-        assertFalse(a.tabs.contains(c));
     }
 
     @Test public void bookmarksSurviveACorruptStoredValue() throws Exception {

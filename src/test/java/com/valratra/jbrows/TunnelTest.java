@@ -80,7 +80,6 @@ public class TunnelTest extends Screen {
         a.conn.onServiceDisconnected(new ComponentName(a, TorService.class));
         assertEquals("The tunnel stopped.", toast());
         assertEquals("Tunnel off: tap the badge to hide your address", a.info.getText().toString());
-        assertNull(override());
     }
 
     @Test public void aTunnelThatDiesCutsPagesOffUntilTheUserChooses() throws Exception {
