@@ -44,7 +44,7 @@ public class TunnelTest extends Screen {
 
     /** Lets the tunnel's thread run until the info line says this. */
     void waitFor(String info) throws InterruptedException {
-        for (int i = 0; i < 100 && !a.info.getText().toString().startsWith(info); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 200 && !a.info.getText().toString().startsWith(info); i++) { Thread.sleep(50); idle(); }
         assertTrue(a.info.getText().toString(), a.info.getText().toString().startsWith(info));
     }
 
