@@ -70,6 +70,11 @@ abstract class Screen {
     /** Types into the address bar and taps Go. */
     void go(String typed) { a.addr.setText(typed); tap("Go"); }
 
+    /** The page offers a file, as the WebView tells the tab's download listener. */
+    void offerDownload(String url) {
+        shadowOf(web()).getDownloadListener().onDownloadStart(url, "UA", null, "application/pdf", 9);
+    }
+
     void menu(String item) { tap("\u2630 Menu"); answer(item); }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }

@@ -63,7 +63,7 @@ public class TunnelTest extends Screen {
         assertEquals("Tunnel\non", a.shield.getText().toString());
 
         go("example.com");
-        shadowOf(web()).getDownloadListener().onDownloadStart("https://example.com/f.pdf", "UA", null, "application/pdf", 9);
+        offerDownload("https://example.com/f.pdf");
         answer("Download");
         assertEquals("Downloads are off while the tunnel is on", title());
 
@@ -93,7 +93,7 @@ public class TunnelTest extends Screen {
         AlertDialog died = dialog();
         assertNotNull(override());
         go("example.com");
-        shadowOf(web()).getDownloadListener().onDownloadStart("https://example.com/f.pdf", "UA", null, "application/pdf", 9);
+        offerDownload("https://example.com/f.pdf");
         answer("Download");
         assertEquals("Downloads are off while the tunnel is on", title());
         died.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
