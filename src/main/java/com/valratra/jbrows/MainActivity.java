@@ -190,6 +190,8 @@ public class MainActivity extends Activity {
     PermissionRequest pendingPerm;
     ValueCallback<Uri[]> fileCb;
     SharedPreferences sp;
+    // The crash handler this activity set and the one it passes on to; onDestroy puts that one back.
+    Thread.UncaughtExceptionHandler crash, crashOld;
 
     // The built-in tunnel: 0 off, 1 starting, 2 on.
     TorService tor;
@@ -281,8 +283,8 @@ public class MainActivity extends Activity {
         sp = getSharedPreferences("jb", MODE_PRIVATE);
 
         // Keep a short crash report for the next start, then let the old handler run.
-        final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler old = crashOld = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crash = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
                     StringWriter sw = new StringWriter();
@@ -402,6 +404,8 @@ public class MainActivity extends Activity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             } }, 350);
         }
+        // A new activity then chains the handler from before this one, not this activity's.
+        if (Thread.getDefaultUncaughtExceptionHandler() == crash) Thread.setDefaultUncaughtExceptionHandler(crashOld);
     }
 
     // UI

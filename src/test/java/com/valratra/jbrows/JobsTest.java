@@ -360,7 +360,8 @@ public class JobsTest extends Screen {
     @Test public void aCrashIsKeptAndOfferedOnceAtTheNextStart() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] passedOn = {null};
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        Thread.UncaughtExceptionHandler passOn = (t, e) -> passedOn[0] = e;
+        Thread.setDefaultUncaughtExceptionHandler(passOn);
         try {
             start();
             RuntimeException boom = new RuntimeException(new String(new char[7000]).replace('\0', 'x'));
@@ -369,6 +370,8 @@ public class JobsTest extends Screen {
             String kept = prefs().getString("crash", "");
             assertTrue(kept.startsWith("Jbrows 1.2, Android "));
             assertEquals(6000, kept.length() - kept.indexOf('\n') - 1);
+            c.pause().stop().destroy();   // the process-wide handler lets go of the old screen
+            assertSame(passOn, Thread.getDefaultUncaughtExceptionHandler());
 
             start();
             assertEquals("Jbrows stopped last time", title());
