@@ -393,6 +393,8 @@ public class MainActivity extends Activity {
                 wipeData();
             } catch (Throwable t) {}
         }
+        // Otherwise the tabs' WebViews are destroyed all the same, so they don't outlive the activity.
+        else for (Tab t : tabs) kill(t);
         super.onDestroy();
         // Scrub once now and once more shortly after, then end the process.
         if (full) {

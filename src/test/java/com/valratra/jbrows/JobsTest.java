@@ -341,9 +341,14 @@ public class JobsTest extends Screen {
         assertNull(CookieManager.getInstance().getCookie("https://example.com/"));
         assertTrue(toast().startsWith("Cleared:"));
 
-        prefs().edit().putBoolean("leaveClear", true).commit();
         go("example.com");
         WebView old = web();
+        c.recreate(); a = c.get();   // made again, as after a rotation
+        assertTrue(shadowOf(old).wasDestroyCalled());
+
+        prefs().edit().putBoolean("leaveClear", true).commit();
+        go("example.com");
+        old = web();
         c.pause().stop();
         assertTrue(shadowOf(old).wasDestroyCalled());
         assertTrue(a.tab().home);
