@@ -272,6 +272,9 @@ public class MainActivity extends Activity {
             // still starting had no override yet and simply resets.
             boolean was = tun == 2;
             tun = 0; tunPct = 0;
+            // The dead binding is let go, so turning the tunnel back on binds afresh and is connected.
+            try { unbindService(this); } catch (Throwable t) {}
+            bound = false;
             refresh();
             if (was) tunnelDied();
             else toast("The tunnel stopped.");
