@@ -77,6 +77,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,7 +171,7 @@ public class MainActivity extends Activity {
         WebView w;
         String title = "New tab";
         String url = "";
-        int blocked = 0;
+        final AtomicInteger blocked = new AtomicInteger();
         boolean home = true;
     }
 
@@ -197,7 +198,7 @@ public class MainActivity extends Activity {
     TorService tor;
     Thread tunThread;
     boolean deadProxy = false;
-    int tun = 0;
+    volatile int tun = 0;
     int tunPct = 0;
     boolean bound = false;
 
@@ -808,7 +809,7 @@ public class MainActivity extends Activity {
                         // the screen is only touched through a post to ui, and only if this tab is
                         // still the one shown.
                         if (pref("blockTrackers", true) && tracker(host)) {
-                            tab.blocked++;
+                            tab.blocked.incrementAndGet();
                             ui.post(new Runnable() { public void run() { if (tab() == tab) refresh(); } });
                             return new WebResourceResponse("text/plain", "utf-8",
                                 new ByteArrayInputStream(new byte[0]));
@@ -823,7 +824,7 @@ public class MainActivity extends Activity {
             @Override public void onPageStarted(WebView v, String url, Bitmap fav) {
                 // The blocked count belongs to the page now loading, so it starts again at zero on
                 // every navigation.
-                tab.url = url; tab.blocked = 0;
+                tab.url = url; tab.blocked.set(0);
                 if (tab() == tab && !tab.home && !addr.hasFocus()) addr.setText(url);
                 bar.setVisibility(View.VISIBLE); refresh();
             }
@@ -1011,7 +1012,7 @@ public class MainActivity extends Activity {
         final String clean = clean(url);
         Runnable run = new Runnable() {
             public void run() {
-                t.home = false; t.url = clean; t.blocked = 0;
+                t.home = false; t.url = clean; t.blocked.set(0);
                 show();
                 // Ask sites not to sell or share the visit.
                 Map<String, String> h = new HashMap<String, String>();
