@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
     ValueCallback<Uri[]> fileCb;
     SharedPreferences sp;
     // The crash handler this activity set and the one it passes on to; onDestroy puts that one back.
-    Thread.UncaughtExceptionHandler crash, crashOld;
+    Thread.UncaughtExceptionHandler crashHandler, oldHandler;
 
     // The built-in tunnel: 0 off, 1 starting, 2 on.
     TorService tor;
@@ -213,8 +213,8 @@ public class MainActivity extends Activity {
         GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(r)); return d;
     }
 
-    TextView label(String s, float sp2, int color, boolean bold) {
-        TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp2);
+    TextView label(String s, float size, int color, boolean bold) {
+        TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         t.setTextColor(color); if (bold) t.setTypeface(Typeface.DEFAULT_BOLD); return t;
     }
 
@@ -287,8 +287,8 @@ public class MainActivity extends Activity {
         sp = getSharedPreferences("jb", MODE_PRIVATE);
 
         // Keep a short crash report for the next start, then let the old handler run.
-        final Thread.UncaughtExceptionHandler old = crashOld = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(crash = new Thread.UncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler old = oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
                     StringWriter sw = new StringWriter();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                     if (s.length() > 6000) s = s.substring(0, 6000);
                     sp.edit().putString("crash",
                         "Jbrows 1.2, Android " + Build.VERSION.RELEASE + ", " + Build.MODEL + "\n" + s).commit();
-                } catch (Throwable ignore2) {}
+                } catch (Throwable ignore) {}
                 // The previous handler still runs, so the platform's usual crash handling goes on
                 // after the report is saved.
                 if (old != null) old.uncaughtException(t, e);
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
             } }, 350);
         }
         // A new activity then chains the handler from before this one, not this activity's.
-        if (Thread.getDefaultUncaughtExceptionHandler() == crash) Thread.setDefaultUncaughtExceptionHandler(crashOld);
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) Thread.setDefaultUncaughtExceptionHandler(oldHandler);
     }
 
     // UI
@@ -420,8 +420,8 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(BG); root.setFitsSystemWindows(true);
 
         // Top bar: tunnel badge, address, Go.
-        LinearLayout bar1 = new LinearLayout(this); bar1.setOrientation(LinearLayout.HORIZONTAL);
-        bar1.setGravity(Gravity.CENTER_VERTICAL); bar1.setPadding(dp(6), dp(6), dp(6), dp(4));
+        LinearLayout topBar = new LinearLayout(this); topBar.setOrientation(LinearLayout.HORIZONTAL);
+        topBar.setGravity(Gravity.CENTER_VERTICAL); topBar.setPadding(dp(6), dp(6), dp(6), dp(4));
 
         shield = label("VPN", 12, INK, true); shield.setPadding(dp(8), dp(6), dp(8), dp(6));
         shield.setGravity(Gravity.CENTER); shield.setMinWidth(dp(48)); shield.setMinHeight(dp(44));
@@ -452,8 +452,8 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams aw = new LinearLayout.LayoutParams(0, -2, 1);
         aw.leftMargin = dp(6); aw.rightMargin = dp(6);
-        bar1.addView(shield); bar1.addView(addr, aw);
-        bar1.addView(go, new LinearLayout.LayoutParams(dp(64), dp(48)));
+        topBar.addView(shield); topBar.addView(addr, aw);
+        topBar.addView(go, new LinearLayout.LayoutParams(dp(64), dp(48)));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100); bar.setVisibility(View.INVISIBLE);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
         homeList.setPadding(dp(16), dp(18), dp(16), dp(24));
         homeView.addView(homeList);
 
-        root.addView(bar1);
+        root.addView(topBar);
         root.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
         root.addView(info);
         root.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -621,9 +621,9 @@ public class MainActivity extends Activity {
             : "The tunnel is off. Tap here to turn it on and hide your address. Nothing else to install.",
             15, guarded ? GOOD : WARN, true);
         st.setPadding(dp(12), dp(12), dp(12), dp(12)); st.setBackground(pill(BG2, 12));
-        LinearLayout.LayoutParams sp_ = new LinearLayout.LayoutParams(-1, -2); sp_.topMargin = dp(14); sp_.bottomMargin = dp(14);
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-1, -2); stp.topMargin = dp(14); stp.bottomMargin = dp(14);
         st.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { tunnelDialog(); } });
-        homeList.addView(st, sp_);
+        homeList.addView(st, stp);
 
         // Bookmarks
         homeList.addView(label("Bookmarks", 18, INK, true));
@@ -646,11 +646,11 @@ public class MainActivity extends Activity {
             empty.setPadding(0, dp(8), 0, 0); homeList.addView(empty);
         }
 
-        LinearLayout.LayoutParams pk = new LinearLayout.LayoutParams(-1, -2); pk.topMargin = dp(26);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2); wp.topMargin = dp(26);
         Button wipe = btn("Clear everything now", new View.OnClickListener() {
             public void onClick(View v) { clearAll(); } });
         wipe.setBackground(rip(0xFF5A1E1E, 10));
-        homeList.addView(wipe, pk);
+        homeList.addView(wipe, wp);
         TextView note = label("Bookmarks are the only thing Jbrows keeps. Sync between your devices is not built yet.", 12, DIM, false);
         note.setPadding(0, dp(12), 0, 0); homeList.addView(note);
     }
@@ -885,7 +885,7 @@ public class MainActivity extends Activity {
                     .setMessage(name + "\n\nIt will be saved in the phone's Downloads folder, where it stays until you delete it."
                         + (tun != 0 ? "\n\nNote: downloads are fetched by Android itself and do NOT go through the tunnel. The site will see your real address for this download." : ""))
                     .setPositiveButton("Download", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface d, int i2) { download(url, ua, mime, name); } })
+                        public void onClick(DialogInterface d, int which) { download(url, ua, mime, name); } })
                     .setNegativeButton("Cancel", null).show();
             }
         });
@@ -1231,9 +1231,9 @@ public class MainActivity extends Activity {
         final String[] ids = {"ddg", "startpage", "brave"};
         final String[] n = {"DuckDuckGo", "Startpage", "Brave Search"};
         int sel = 0;
-        String cur = sp.getString("engine", "ddg");
+        String stored = sp.getString("engine", "ddg");
         // A stored id that is not in ids leaves the first entry selected.
-        for (int i = 0; i < ids.length; i++) if (ids[i].equals(cur)) sel = i;
+        for (int i = 0; i < ids.length; i++) if (ids[i].equals(stored)) sel = i;
         new AlertDialog.Builder(this).setTitle("Private search engine")
             .setSingleChoiceItems(n, sel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
@@ -1337,8 +1337,8 @@ public class MainActivity extends Activity {
                     // Progress alone is not enough: with no SOCKS port yet, the loop keeps
                     // polling.
                     if (port > 0) {
-                        final int sp = port;
-                        ui.post(new Runnable() { public void run() { useProxy(sp); } });
+                        final int socks = port;
+                        ui.post(new Runnable() { public void run() { useProxy(socks); } });
                         return;
                     }
                 }
