@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -82,6 +83,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.torproject.jni.TorService;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // Jbrows. A small private browser. The point is to keep nothing.
 //
@@ -220,7 +224,7 @@ public class MainActivity extends Activity {
 
     Drawable rip(int fill, float r) {
         // The white mask clips the ripple to the same rounded shape as the fill.
-        return new RippleDrawable(ColorStateList.valueOf(0x66FFFFFF), pill(fill, r), pill(0xFFFFFFFF, r));
+        return new RippleDrawable(ColorStateList.valueOf(0x66FFFFFF), pill(fill, r), pill(Color.WHITE, r));
     }
 
     // A button that gives a short haptic tick when tapped.
@@ -450,7 +454,7 @@ public class MainActivity extends Activity {
         Button go = btn("Go", new View.OnClickListener() { public void onClick(View v) { submit(); } });
         go.setBackground(rip(ACC, 22)); go.setTextColor(BG); go.setTypeface(Typeface.DEFAULT_BOLD);
 
-        LinearLayout.LayoutParams aw = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams aw = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         aw.leftMargin = dp(6); aw.rightMargin = dp(6);
         topBar.addView(shield); topBar.addView(addr, aw);
         topBar.addView(go, new LinearLayout.LayoutParams(dp(64), dp(48)));
@@ -462,7 +466,7 @@ public class MainActivity extends Activity {
         info = label("", 12, DIM, false);
         info.setPadding(dp(12), 0, dp(12), dp(4)); info.setSingleLine(true);
 
-        holder = new FrameLayout(this); holder.setBackgroundColor(0xFF000000);
+        holder = new FrameLayout(this); holder.setBackgroundColor(Color.BLACK);
 
         // Bottom navigation.
         LinearLayout nav = new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL);
@@ -487,9 +491,9 @@ public class MainActivity extends Activity {
         homeView.addView(homeList);
 
         root.addView(topBar);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         root.addView(info);
-        root.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         root.addView(nav);
         setContentView(root);
     }
@@ -509,14 +513,14 @@ public class MainActivity extends Activity {
         Tab t = tab(); if (t == null) return;
         holder.removeAllViews();
         if (t.home) {
-            drawHome(); holder.addView(homeView, new FrameLayout.LayoutParams(-1, -1));
+            drawHome(); holder.addView(homeView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             addr.setText("");
         } else {
             // A WebView can have only one parent, so it is taken off its old one before being
             // added here.
             ViewGroup par = (ViewGroup) t.w.getParent();
             if (par != null) par.removeView(t.w);
-            holder.addView(t.w, new FrameLayout.LayoutParams(-1, -1));
+            holder.addView(t.w, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             addr.setText(t.url);
         }
         addr.clearFocus(); refresh();
@@ -621,13 +625,13 @@ public class MainActivity extends Activity {
             : "The tunnel is off. Tap here to turn it on and hide your address. Nothing else to install.",
             15, guarded ? GOOD : WARN, true);
         st.setPadding(dp(12), dp(12), dp(12), dp(12)); st.setBackground(pill(BG2, 12));
-        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-1, -2); stp.topMargin = dp(14); stp.bottomMargin = dp(14);
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); stp.topMargin = dp(14); stp.bottomMargin = dp(14);
         st.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { tunnelDialog(); } });
         homeList.addView(st, stp);
 
         // Bookmarks
         homeList.addView(label("Bookmarks", 18, INK, true));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2); bp.topMargin = dp(8);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); bp.topMargin = dp(8);
         homeList.addView(btn("My Suite", new View.OnClickListener() {
             public void onClick(View v) { go(SUITE); } }), bp);
         JSONArray marks = marks();
@@ -646,7 +650,7 @@ public class MainActivity extends Activity {
             empty.setPadding(0, dp(8), 0, 0); homeList.addView(empty);
         }
 
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2); wp.topMargin = dp(26);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); wp.topMargin = dp(26);
         Button wipe = btn("Clear everything now", new View.OnClickListener() {
             public void onClick(View v) { clearAll(); } });
         wipe.setBackground(rip(0xFF5A1E1E, 10));
@@ -701,7 +705,7 @@ public class MainActivity extends Activity {
         final WebView w = new WebView(this);
 
         // Keep autofill services away from pages.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { w.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); }
             catch (Throwable t) {}
         }
@@ -751,13 +755,13 @@ public class MainActivity extends Activity {
         } catch (Throwable t) {}
 
         // Safe Browsing only while the tunnel is off.
-        if (Build.VERSION.SDK_INT >= 26) { try { s.setSafeBrowsingEnabled(tun == 0 && !deadProxy); } catch (Throwable t) {} }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { try { s.setSafeBrowsingEnabled(tun == 0 && !deadProxy); } catch (Throwable t) {} }
         try {
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(w, false);
         } catch (Throwable t) {}
 
-        w.setBackgroundColor(0xFFFFFFFF);
+        w.setBackgroundColor(Color.WHITE);
 
         w.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
@@ -871,8 +875,8 @@ public class MainActivity extends Activity {
                 // back() leaves fullscreen before doing anything else.
                 if (fullView != null) { cb.onCustomViewHidden(); return; }
                 fullView = view; fullCb = cb; root.setVisibility(View.GONE);
-                addContentView(view, new ViewGroup.LayoutParams(-1, -1));
-                view.setBackgroundColor(0xFF000000);
+                addContentView(view, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                view.setBackgroundColor(Color.BLACK);
             }
             @Override public void onHideCustomView() { hideFull(); }
         });
@@ -927,7 +931,7 @@ public class MainActivity extends Activity {
             }
             // Before API 29, writing to the public Downloads folder needs this permission. Request
             // code 9 has no result handler, so the user taps the download again.
-            if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
                 toast("Allow saving files, then tap the download again."); return;
             }
@@ -1410,7 +1414,7 @@ public class MainActivity extends Activity {
     // Safe Browsing is on only while no tunnel is involved.
     void safeBrowsing() {
         // setSafeBrowsingEnabled exists only from API 26 on.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             boolean on = tun == 0 && !deadProxy;
             for (Tab t : tabs) t.w.getSettings().setSafeBrowsingEnabled(on);
