@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         sp = getSharedPreferences("jb", MODE_PRIVATE);
 
         // Keep a short crash report for the next start, then let the old handler run.
-        final Thread.UncaughtExceptionHandler old = oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        oldHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
                 } catch (Throwable ignore) {}
                 // The previous handler still runs, so the platform's usual crash handling goes on
                 // after the report is saved.
-                if (old != null) old.uncaughtException(t, e);
+                if (oldHandler != null) oldHandler.uncaughtException(t, e);
             }
         });
 
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
     }
 
     void submit() {
-        String raw = addr.getText().toString(); String u = toUrl(raw); hideKeys();
+        String u = toUrl(addr.getText().toString()); hideKeys();
         if (u == null) return; go(u);
     }
 
